@@ -265,7 +265,7 @@ public class NYC_Data_Explorer extends PApplet {
       else if(sT == 1 && mouseX > 50 && mouseX < 50 + imgw / 6 && mouseY > 50 && mouseY < 50 + imgh / 6) { // reverse to main map
         sT = 0;
       }
-      else if(sT == 0 && mouseX > 40 + imgw - imgw / 3 - 10 && mouseX < 40 + imgw - imgw / 3 - 10 + imgw / 3 &&
+      else if(sT == 0 && boundary[st][sq] != null && mouseX > 40 + imgw - imgw / 3 - 10 && mouseX < 40 + imgw - imgw / 3 - 10 + imgw / 3 &&
          mouseY > 40 + imgh - imgh / 3 - 10 && mouseY < 40 + imgh - imgh / 3 - 10 + imgh / 3) { // go to boundary map
         sT = 1;
       }else {
