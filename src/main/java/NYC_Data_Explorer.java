@@ -83,7 +83,7 @@ public class NYC_Data_Explorer extends PApplet {
     strokeWeight(2);
     noFill();
     
-    hq = -1; ht = -1; lq = -1; lt = -1;
+    hq = -1; ht = -1; hT = -1; lq = -1; lt = -1;
     if (st != -1) { // enlarged image
       ht = st;
       hq = sq;
