@@ -283,8 +283,8 @@ public class NYC_Data_Explorer extends PApplet {
       st = st + i;
     }
     else { // map is missing at this time, quantity combination
-      // Skips times without a map; going past either end leaves st unchanged. For sq=0 and st=0,
-      // RIGHT lands on 3.
+      // Skips times without a map; going past either end leaves st unchanged. For sq=2 and st=1,
+      // RIGHT lands on 4.
       changeTime(i < 0 ? i - 1 : i + 1);
     }
     }
