@@ -1,4 +1,5 @@
 import static org.junit.Assert.*;
+import static processing.core.PConstants.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -23,7 +24,7 @@ public class NYC_Data_ExplorerTest {
   public static class Recorder {
     public void draw() {
       shot = sketch.get();
-      if (sketch.img[4][4][0] == null && reddest(shot, 880, 935, 130, 20) < 60) {
+      if (sketch.img[4][4][0] == null && reddest(880, 935, 130, 20) < 60) {
         loadingShown = true;
       }
     }
@@ -43,7 +44,7 @@ public class NYC_Data_ExplorerTest {
   @Before
   public void closeAndLeaveGrid() {
     if (sketch.st != -1) {
-      key(10);
+      keys(ENTER);
     }
     move(1050, 1050);
   }
@@ -62,23 +63,25 @@ public class NYC_Data_ExplorerTest {
   }
 
   static void move(int x, int y) {
-    sketch.postEvent(new MouseEvent(null, 0, MouseEvent.MOVE, 0, x, y, PApplet.LEFT, 0));
+    sketch.postEvent(new MouseEvent(null, 0, MouseEvent.MOVE, 0, x, y, LEFT, 0));
     frames(3);
   }
 
   static void click(int x, int y) {
     move(x, y);
-    sketch.postEvent(new MouseEvent(null, 0, MouseEvent.PRESS, 0, x, y, PApplet.LEFT, 1));
+    sketch.postEvent(new MouseEvent(null, 0, MouseEvent.PRESS, 0, x, y, LEFT, 1));
     frames(3);
   }
 
-  static void key(int code) {
-    sketch.postEvent(new KeyEvent(null, 0, KeyEvent.PRESS, 0, code == 10 ? '\n' : ' ', code));
-    frames(3);
+  static void keys(int... codes) {
+    for (int code : codes) {
+      sketch.postEvent(new KeyEvent(null, 0, KeyEvent.PRESS, 0, (char) code, code));
+      frames(3);
+    }
   }
 
   /** Smallest green value among the pixels of an area that are as red as the background or more. */
-  static int reddest(PImage shot, int x, int y, int w, int h) {
+  static int reddest(int x, int y, int w, int h) {
     int min = 255;
     for (int p : shot.get(x, y, w, h).pixels) {
       if ((p >> 16 & 255) > 150) {
@@ -98,15 +101,15 @@ public class NYC_Data_ExplorerTest {
   }
 
   static boolean redAt(int x, int y) {
-    return reddest(shot, x - 1, y, 3, 10) < 60;
+    return reddest(x - 1, y, 3, 10) < 60;
   }
 
   static boolean redTime(int t) {
-    return reddest(shot, cell(t), 12, 190, 16) < 60;
+    return reddest(cell(t), 12, 190, 16) < 60;
   }
 
   static boolean redQuantity(int q) {
-    return reddest(shot, 12, cell(q), 16, 190) < 60;
+    return reddest(12, cell(q), 16, 190) < 60;
   }
 
   static int cell(int i) {
@@ -184,14 +187,14 @@ public class NYC_Data_ExplorerTest {
     assertSelection(1, 4, 1);
     click(80, 80);
     assertSelection(1, 4, 0);
-    key(32);
+    keys(' ');
     assertSelection(1, 4, 1);
-    key(32);
+    keys(' ');
     assertSelection(1, 4, 0);
 
     click(500, 500);
     click(cell(2) + 50, cell(3) + 50);
-    key(32);
+    keys(' ');
     assertSelection(2, 3, 0);
   }
 
@@ -218,40 +221,32 @@ public class NYC_Data_ExplorerTest {
 
   @Test
   public void keysEnlargeStepAndStopAtTheEnds() {
-    key(10);
+    keys(ENTER);
     assertSelection(0, 0, 0);
-    key(PApplet.RIGHT);
-    key(PApplet.DOWN);
+    keys(RIGHT, DOWN);
     assertSelection(1, 1, 0);
-    key(PApplet.LEFT);
-    key(PApplet.LEFT);
-    key(PApplet.UP);
-    key(PApplet.UP);
+    keys(LEFT, LEFT, UP, UP);
     assertSelection(0, 0, 0);
-    key(10);
+    keys(ENTER);
     assertSelection(-1, -1, -1);
 
     move(cell(3) + 50, cell(2) + 50);
-    key(10);
+    keys(ENTER);
     assertSelection(3, 2, 0);
-    key(10);
+    keys(ENTER);
 
     move(inset(1), inset(4)); // an inset hovered before leaving the grid is not hovered now
     move(1050, 1050);
-    key(10);
+    keys(ENTER);
     assertSelection(0, 0, 0);
 
-    key(32);
-    key(PApplet.RIGHT); // quantity 0 has its only map at time 0
+    keys(' ', RIGHT); // quantity 0 has its only map at time 0
     assertSelection(0, 0, 1);
-    key(PApplet.DOWN); // quantity 1 has none; quantity 2 its first at time 1
+    keys(DOWN); // quantity 1 has none; quantity 2 its first at time 1
     assertSelection(1, 2, 1);
-    key(PApplet.RIGHT);
-    key(PApplet.RIGHT);
+    keys(RIGHT, RIGHT);
     assertSelection(4, 2, 1);
-    key(PApplet.DOWN);
-    key(PApplet.DOWN);
-    key(PApplet.DOWN);
+    keys(DOWN, DOWN, DOWN);
     assertSelection(1, 4, 1);
   }
 }
