@@ -171,13 +171,15 @@ public class NYC_Data_Explorer extends PApplet {
       
       // display other image and highlight
       if (sT == 1) {
-        image(img[st][sq][0], 50, 50, imgw / 6, imgh / 6);
+        if (img[st][sq][0] != null) { // the chart may still be loading
+          image(img[st][sq][0], 50, 50, imgw / 6, imgh / 6);
+        }
         if (mouseX > 50 && mouseX < 50 + imgw / 6 && mouseY > 50 && mouseY < 50 + imgh / 6) {
           rect(50, 50, imgw / 6, imgh / 6);
         }
       }
       else {
-        if (boundary[st][sq] != null) {
+        if (img[st][sq][1] != null) { // there is a boundary map, and it has been loaded
           // Places the inset 10 pixels inside the bottom-right corner: 40 + 1000 - 333.3 - 10 =
           // 696.7.
           image(img[st][sq][1], 40 + imgw - imgw / 3 - 10, 40 + imgh - imgh / 3 - 10,

@@ -35,6 +35,11 @@ public class NYC_Data_ExplorerTest {
     System.setOut(new PrintStream(printed, true));
     sketch.registerMethod("draw", new Recorder());
     PApplet.runSketch(new String[] {"NYC_Data_Explorer"}, sketch);
+    frames(3);
+    // while the images load: a chart, then a map, whose map or chart is not loaded yet
+    keys(ENTER, DOWN, DOWN, RIGHT);
+    keys(' ', RIGHT);
+    assertSelection(4, 2, 1);
     while (sketch.img[4][4][0] == null) {
       frames(1);
     }
@@ -76,8 +81,8 @@ public class NYC_Data_ExplorerTest {
   static void keys(int... codes) {
     for (int code : codes) {
       sketch.postEvent(new KeyEvent(null, 0, KeyEvent.PRESS, 0, (char) code, code));
-      frames(3);
     }
+    frames(3);
   }
 
   /** Smallest green value among the pixels of an area that are as red as the background or more. */
