@@ -275,7 +275,7 @@ public class NYC_Data_Explorer extends PApplet {
       }
     }
     else if (ht != -1 && hq != -1) { // enlarge
-      st = ht; sq = hq; sT = hT;
+      st = ht; sq = hq; sT = max(0, hT);
     }
   }
   

@@ -40,6 +40,12 @@ public class NYC_Data_ExplorerTest {
     keys(ENTER, DOWN, DOWN, RIGHT);
     keys(' ', RIGHT);
     assertSelection(4, 2, 1);
+    keys(ENTER);
+    while (sketch.img[0][4][0] == null) {
+      frames(1);
+    }
+    click(cell(4) + 50, cell(4) + 50); // a chart not drawn yet in the row that is loading
+    assertSelection(4, 4, 0);
     while (sketch.img[4][4][0] == null) {
       frames(1);
     }
