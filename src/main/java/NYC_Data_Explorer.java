@@ -315,8 +315,8 @@ public class NYC_Data_Explorer extends PApplet {
   
   // key selection
   public void keyPressed() {
-    // Key code 10 is Enter. Without a hovered cell, max picks index 0.
-    if (keyEvent.getKeyCode() == 10) { // enter / selections and deselects
+    // Without a hovered cell, max picks index 0.
+    if (keyEvent.getKeyCode() == ENTER) { // enter / selections and deselects
       if (st != -1) {
         sT = -1; sq = -1; st = -1;
       }
