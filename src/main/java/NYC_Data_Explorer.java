@@ -120,14 +120,14 @@ public class NYC_Data_Explorer extends PApplet {
       }
     }
     // Rows 1 and 3 of column 4 name the same file, so this arc joins the two inset maps that show
-    // it; 5 stands for both n and N.
+    // it.
     if (img[3][4][1] != null) { // AM and PM are composed, so we'll connect them with an arch
       pushStyle();
       stroke(127);
       strokeWeight(1);
-      float y = getPos(4, 5, imgh) + 0.68F*(imgh/N - d) + 0.3F*(imgh/N - d)/2;
-      float x1 = getPos(1, 5, imgw) + 0.68F*(imgw/n - d) + 0.3F*(imgw/n - d)/2;
-      float x2 = getPos(3, 5, imgw) + 0.68F*(imgw/n - d) + 0.3F*(imgw/n - d)/2;
+      float y = getPos(4, N, imgh) + 0.68F*(imgh/N - d) + 0.3F*(imgh/N - d)/2;
+      float x1 = getPos(1, n, imgw) + 0.68F*(imgw/n - d) + 0.3F*(imgw/n - d)/2;
+      float x2 = getPos(3, n, imgw) + 0.68F*(imgw/n - d) + 0.3F*(imgw/n - d)/2;
       bezier(x1, y, x1 + (x2 - x1)/6, y + 0.25F*imgh/N, x2 - (x2 - x1)/6, y + 0.25F*imgh/N, x2, y);
       popStyle();
     }
@@ -138,7 +138,7 @@ public class NYC_Data_Explorer extends PApplet {
         if (img[t][q][1] != null) { // there is a boundary map to draw
           float x = getPos(t, n, imgw), y = getPos(q, N, imgh);
           image(img[t][q][1], x + 0.68F*(imgw/n - d), y + 0.68F*(imgh/N - d),
-                              0.3F*(imgw/n - d), 0.3F*(imgh/n - d));
+                              0.3F*(imgw/n - d), 0.3F*(imgh/N - d));
           if (mouseX > x + 0.68F*(imgw/n - d) && mouseX < x + 0.68F*(imgw/n - d) + 0.3F*(imgw/n - d) &&
               mouseY > y + 0.68F*(imgh/N - d) && mouseY < y + 0.68F*(imgh/N - d) + 0.3F*(imgh/N - d)) {
             hT = 1;
