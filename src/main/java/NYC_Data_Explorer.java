@@ -35,10 +35,9 @@ public class NYC_Data_Explorer extends PApplet {
     fn = createFont("Verdana", 14);
   }
   
-  // tType: 0 is main chart, 1 is boundary map (the file name follows the pending load type lT)
+  // tType: 0 is main chart, 1 is boundary map
   public void setupImage(int tt, int q, int tType) {
-    // The name follows lT, not tType, so callers must pass lT as tType.
-    String fName = lT == 0 ?
+    String fName = tType == 0 ?
                    tod[tt] + "_" + quantity[q] + ".png" :
                    boundary[tt][q] + "__boundaries" + ".png";
     println(fName);
